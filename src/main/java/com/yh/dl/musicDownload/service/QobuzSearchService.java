@@ -26,7 +26,8 @@ import org.jsoup.select.Elements;
  */
 public class QobuzSearchService {
 
-    private static final String BASE_URL = "https://www.qobuz.com";
+    // -Dqobuz.baseUrl points the scraper at another host, e.g. the stand-in of stubs/qobuz_site.py
+    static final String BASE_URL = System.getProperty("qobuz.baseUrl", "https://www.qobuz.com");
 
     // Selectors
     private static final String ALBUM_CARD_SELECTOR = "div[id^='release-card-grid-']";
@@ -43,7 +44,7 @@ public class QobuzSearchService {
     private static final String HIRES_TAG_SELECTOR = "[id^='tag-quality-']"; // 判断Hi-Res标签
 
     // 正则表达式用于提取曲目数量
-    private static final Pattern TRACK_COUNT_PATTERN = Pattern.compile("(\\d+)\\s*(?:piste|pistes|track|tracks)", Pattern.CASE_INSENSITIVE);
+    private static final Pattern TRACK_COUNT_PATTERN = Pattern.compile("(\\d+)\\s*(?:pistes|piste|tracks|track)", Pattern.CASE_INSENSITIVE);
 
     // 定义法语日期解析格式
     private static final DateTimeFormatter FRENCH_DATE_FORMATTER = DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.FRENCH);
@@ -280,7 +281,7 @@ public class QobuzSearchService {
 
     // --- 测试入口点 ---
     public static void main(String[] args) {
-        // Manual check that sends a real request to the live site.
+        // Manual check that sends a real request to BASE_URL.
         String query = "jay";
         String regionCode = "fr-fr";
         String platformName = "Qobuz";
