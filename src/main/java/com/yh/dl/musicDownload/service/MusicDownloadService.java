@@ -20,10 +20,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -35,6 +35,7 @@ import org.jsoup.nodes.Document;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
+import org.springframework.util.FileSystemUtils;
 
 @Service
 public class MusicDownloadService {
@@ -213,15 +214,10 @@ public class MusicDownloadService {
             }
             update(m.getId(), "存储中");
             zip(dir, zip);
-            deleteTree(dir);
+            FileSystemUtils.deleteRecursively(dir);
             m.setFileName(zip.getFileName().toString());
             if (m.getServiceId() == 1 || m.getServiceId() == 2) {
-                OSS oss = oss();
-                try {
-                    oss.putObject(ossBucketName, m.getFileName(), zip.toFile());
-                } finally {
-                    oss.shutdown();
-                }
+                withOss(oss -> oss.putObject(ossBucketName, m.getFileName(), zip.toFile()));
             }
             m.setState("转存完成");
             m.setSchedule(100);
@@ -234,12 +230,7 @@ public class MusicDownloadService {
     }
 
     public URL getOssUrl(String fileName) {
-        OSS oss = oss();
-        try {
-            return oss.generatePresignedUrl(ossBucketName, fileName, new Date(System.currentTimeMillis() + DAY_MILLIS));
-        } finally {
-            oss.shutdown();
-        }
+        return withOss(oss -> oss.generatePresignedUrl(ossBucketName, fileName, new Date(System.currentTimeMillis() + DAY_MILLIS)));
     }
 
     public URL getM3Url4(String fileName) {
@@ -262,12 +253,7 @@ public class MusicDownloadService {
             throw new UncheckedIOException(e);
         }
         if (m.getServiceId() == 1 || m.getServiceId() == 2) {
-            OSS oss = oss();
-            try {
-                oss.deleteObject(ossBucketName, m.getFileName());
-            } finally {
-                oss.shutdown();
-            }
+            withOss(oss -> oss.deleteObject(ossBucketName, m.getFileName()));
         }
         mapper.deleteById(m.getId());
     }
@@ -280,8 +266,14 @@ public class MusicDownloadService {
         }
     }
 
-    private OSS oss() {
-        return new OSSClientBuilder().build(ossEndpoint, ossAccessKeyId, ossAccessKeySecret);
+    // 每次调用新建 OSS 客户端，用完关闭
+    private <T> T withOss(Function<OSS, T> call) {
+        OSS oss = new OSSClientBuilder().build(ossEndpoint, ossAccessKeyId, ossAccessKeySecret);
+        try {
+            return call.apply(oss);
+        } finally {
+            oss.shutdown();
+        }
     }
 
     private void update(Long id, String state) {
@@ -304,14 +296,6 @@ public class MusicDownloadService {
                 zos.putNextEntry(new ZipEntry(dir.relativize(file).toString()));
                 Files.copy(file, zos);
                 zos.closeEntry();
-            }
-        }
-    }
-
-    private static void deleteTree(Path dir) throws IOException {
-        try (Stream<Path> files = Files.walk(dir)) {
-            for (Path p : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator) {
-                Files.delete(p);
             }
         }
     }
