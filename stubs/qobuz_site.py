@@ -1,8 +1,10 @@
 #!/usr/bin/env python3
 """Stand-in for the Qobuz web site's album pages: serves the search page and album pages of the small
 catalogue in qobuz/catalog.json, in the markup that QobuzSearchService and MusicDownloadService read.
+Like the site, it compresses a page with zstd (through the zstd tool) or gzip when the request's
+Accept-Encoding permits it.
 Usage: qobuz_site.py [PORT] (default 8765, on 127.0.0.1)."""
-import html, json, os, re, sys, urllib.parse
+import gzip, html, json, os, re, subprocess, sys, urllib.parse
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 CATALOG = json.load(open(os.path.join(os.path.dirname(os.path.realpath(__file__)), "qobuz", "catalog.json"), encoding="utf-8"))
@@ -51,8 +53,15 @@ class Handler(BaseHTTPRequestHandler):
 
     def send(self, status, body):
         data = f"<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>{body}</body></html>".encode()
+        accepted = [e.split(";")[0].strip() for e in self.headers.get("Accept-Encoding", "").split(",")]
         self.send_response(status)
         self.send_header("Content-Type", "text/html; charset=utf-8")
+        if "zstd" in accepted:
+            data = subprocess.run(["zstd", "-q", "-c"], input=data, capture_output=True, check=True).stdout
+            self.send_header("Content-Encoding", "zstd")
+        elif "gzip" in accepted:
+            data = gzip.compress(data)
+            self.send_header("Content-Encoding", "gzip")
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)

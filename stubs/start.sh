@@ -1,14 +1,18 @@
 #!/usr/bin/env bash
 # Starts what the service needs on this machine, each in the background with its log under /tmp:
 # MariaDB (installed from Debian's packages when missing; stands in for MySQL) with the databases dl and
-# dl_test and their user dl/dl, the Qobuz site stand-in (qobuz_site.py, port 8765) and the Aliyun OSS
-# stand-in (oss_server.py, port 9000). The qobuz-dl stand-in beside this file is used by putting stubs/
-# first on PATH. Run as root.
+# dl_test and their user dl/dl, the Qobuz site stand-in (qobuz_site.py, port 8765; it needs the zstd
+# tool, also installed when missing) and the Aliyun OSS stand-in (oss_server.py, port 9000). The qobuz-dl
+# stand-in beside this file is used by putting stubs/ first on PATH. Run as root.
 set -e
 cd "$(dirname "$0")"
 if ! command -v mariadbd >/dev/null; then
     apt-get update
     DEBIAN_FRONTEND=noninteractive apt-get install -y mariadb-server
+fi
+if ! command -v zstd >/dev/null; then
+    apt-get update
+    DEBIAN_FRONTEND=noninteractive apt-get install -y zstd
 fi
 if ! mariadb-admin ping --silent 2>/dev/null; then
     mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld

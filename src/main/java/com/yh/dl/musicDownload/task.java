@@ -99,7 +99,7 @@ public class task {
 
 
     @Async
-    @Scheduled(cron = "0/600 * * * * ?")
+    @Scheduled(cron = "0 0/10 * * * ?")
     public void deleteDataTasks() {
         if (serviceNumber == null || serviceNumber == 1) {
             return;
@@ -153,7 +153,7 @@ public class task {
 
     }
     @Async
-    @Scheduled(cron = "0/600 * * * * ?")
+    @Scheduled(cron = "0 0/10 * * * ?")
     public void orderTimeOutTask() {
         if (serviceNumber == null || serviceNumber != 1) {
             return;

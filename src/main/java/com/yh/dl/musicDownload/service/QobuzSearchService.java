@@ -70,6 +70,9 @@ public class QobuzSearchService {
         if (query == null || query.isEmpty() || regionCode == null || regionCode.isEmpty()) {
             throw new IllegalArgumentException("Query and Region Code cannot be null or empty.");
         }
+        if (regionCode.split("-").length < 2) {
+            throw new IllegalArgumentException("Region Code must have the form language-country, e.g. fr-fr: " + regionCode);
+        }
 
         if (platformName == null || !platformName.equalsIgnoreCase("Qobuz")) {
             throw new IllegalArgumentException("Platform must be 'Qobuz'. Current value: " + platformName);
@@ -125,7 +128,7 @@ public class QobuzSearchService {
                 .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/142.0.0.0 Safari/537.36")
                 .header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8,application/signed-exchange;v=b3;q=0.7")
                 .header("Accept-Language", languageCode + ";q=0.9,en;q=0.8") // 优先使用地区语言
-                .header("Accept-Encoding", "gzip, deflate, br, zstd")
+                .header("Accept-Encoding", "gzip, deflate") // jsoup decodes these two only
                 .header("Connection", "keep-alive")
                 .header("Upgrade-Insecure-Requests", "1")
                 .header("Referer", BASE_URL + "/" + regionCode + "/") // 使用地区首页作为Referer
