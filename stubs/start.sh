@@ -6,13 +6,12 @@
 # stand-in beside this file is used by putting stubs/ first on PATH. Run as root.
 set -e
 cd "$(dirname "$0")"
-if ! command -v mariadbd >/dev/null; then
+missing=""
+command -v mariadbd >/dev/null || missing="mariadb-server"
+command -v zstd >/dev/null || missing="$missing zstd"
+if [ -n "$missing" ]; then
     apt-get update
-    DEBIAN_FRONTEND=noninteractive apt-get install -y mariadb-server
-fi
-if ! command -v zstd >/dev/null; then
-    apt-get update
-    DEBIAN_FRONTEND=noninteractive apt-get install -y zstd
+    DEBIAN_FRONTEND=noninteractive apt-get install -y $missing
 fi
 if ! mariadb-admin ping --silent 2>/dev/null; then
     mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
