@@ -61,7 +61,7 @@ public class task {
                     // 先检查传输中和存储中的任务数量
                     ResponseResult<Map> statusResult = restTemplate.getForObject(taskServiceUrl + "/task/status", ResponseResult.class);
                     if (statusResult != null && statusResult.getData() != null) {
-                        Map data = (Map) statusResult.getData();
+                        Map data = statusResult.getData();
                         Object transferringCountObj = data.get("transferringCount");
                         Long transferringCount = transferringCountObj instanceof Integer ?
                                 ((Integer) transferringCountObj).longValue() : (Long) transferringCountObj;
